@@ -1,0 +1,5 @@
+// Stand-in for the game's baked model.
+package net.minecraft;
+
+public interface class_1087 {
+}
