@@ -109,14 +109,14 @@ public class Main implements ClientModInitializer {
 		try {
 			// The file name comes from the static username, so username must be assigned before
 			// this call.
-			saveImage("https://crafatar.com/skins/" +  UUID + ".png", username + ".png", gameDirectory + "/resourcepacks/totemmod/skintextures/");
+			saveImage(System.getProperty("totemmod.skinServer", "https://crafatar.com") + "/skins/" +  UUID + ".png", username + ".png", gameDirectory + "/resourcepacks/totemmod/skintextures/");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	private static String getUUID(String username) throws Exception {
-		String desiredUrl = "https://api.mojang.com/users/profiles/minecraft/" + username.replace("!", "");
+		String desiredUrl = System.getProperty("totemmod.profileServer", "https://api.mojang.com") + "/users/profiles/minecraft/" + username.replace("!", "");
 		return doHttpUrlConnectionAction(desiredUrl);
 	}
 
@@ -190,7 +190,7 @@ public class Main implements ClientModInitializer {
 			FileWriter writer = new FileWriter(mcMeta);
 			writer.write("{\"pack\": {\"pack_format\": 4,\"description\": \"This is part of the TotemMod by ExampleAuthor\"}}");
 			writer.close();
-			saveImage("https://gamepedia.cursecdn.com/minecraft_gamepedia/4/49/Totem_of_Undying_Revision_1.png", "pack.png", gameDirectory + "/resourcepacks/totemmod/");
+			saveImage(System.getProperty("totemmod.iconServer", "https://gamepedia.cursecdn.com") + "/minecraft_gamepedia/4/49/Totem_of_Undying_Revision_1.png", "pack.png", gameDirectory + "/resourcepacks/totemmod/");
 		}
 	}
 
