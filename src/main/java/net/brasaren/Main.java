@@ -13,7 +13,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +55,7 @@ public class Main implements ClientModInitializer {
 		}
 	}
 
-	static HashMap<String, String> totemMap = new HashMap<>();
+	static Map<String, String> totemMap = new ConcurrentHashMap<>();
 	/**
 	 * Dropping a trailing "/." keeps the appended "/resourcepacks/..." paths free of "/./". For
 	 * example, "/x/." becomes "/x".
@@ -84,6 +85,7 @@ public class Main implements ClientModInitializer {
 					usernameAndUUID = getUUID(requestedItemName.replace("!", "").toLowerCase().replace(" ", ""));
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				JSONObject obj = new JSONObject(usernameAndUUID);
 				username = obj.getString("name").toLowerCase();
@@ -91,9 +93,12 @@ public class Main implements ClientModInitializer {
 				UUID = obj.getString("id");
 
 				// The key is the name from the response, lowercased, not the requested string. It
-				// is added before the files exist.
+				// is added before the files exist, and removed when the skin download fails.
 				totemMap.put(username, UUID);
-				getSkin(UUID);
+				if (!getSkin(UUID)) {
+					totemMap.remove(username);
+					return;
+				}
 				System.out.println("Skin Downloaded");
 				writeTotemPropertiesFile(username);
 				// A "!" anywhere in the requested name selects the second skin layer.
@@ -105,13 +110,15 @@ public class Main implements ClientModInitializer {
 		}
 	}
 
-	private static void getSkin(String UUID){
+	private static boolean getSkin(String UUID){
 		try {
 			// The file name comes from the static username, so username must be assigned before
 			// this call.
 			saveImage(System.getProperty("totemmod.skinServer", "https://crafatar.com") + "/skins/" +  UUID + ".png", username + ".png", gameDirectory + "/resourcepacks/totemmod/skintextures/");
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -164,15 +171,13 @@ public class Main implements ClientModInitializer {
 	private static void saveImage(String imageUrl, String saveFileName, String locationDirectory) throws IOException {
 		URL url = new URL(imageUrl);
 		String destName = locationDirectory + saveFileName;
-		InputStream is = url.openStream();
-		OutputStream os = new FileOutputStream(destName);
-		byte[] b = new byte[2048];
-		int length;
-		while ((length = is.read(b)) != -1) {
-			os.write(b, 0, length);
+		try (InputStream is = url.openStream(); OutputStream os = new FileOutputStream(destName)) {
+			byte[] b = new byte[2048];
+			int length;
+			while ((length = is.read(b)) != -1) {
+				os.write(b, 0, length);
+			}
 		}
-		is.close();
-		os.close();
 	}
 
 	/**
@@ -187,9 +192,9 @@ public class Main implements ClientModInitializer {
 			totemFile.mkdirs();
 			skinFile.mkdirs();
 			mcMeta.createNewFile();
-			FileWriter writer = new FileWriter(mcMeta);
-			writer.write("{\"pack\": {\"pack_format\": 4,\"description\": \"This is part of the TotemMod by ExampleAuthor\"}}");
-			writer.close();
+			try (FileWriter writer = new FileWriter(mcMeta)) {
+				writer.write("{\"pack\": {\"pack_format\": 4,\"description\": \"This is part of the TotemMod by ExampleAuthor\"}}");
+			}
 			saveImage(System.getProperty("totemmod.iconServer", "https://gamepedia.cursecdn.com") + "/minecraft_gamepedia/4/49/Totem_of_Undying_Revision_1.png", "pack.png", gameDirectory + "/resourcepacks/totemmod/");
 		}
 	}
@@ -373,9 +378,7 @@ public class Main implements ClientModInitializer {
 		// The lowercased name here must match the texture file written by createTotemTexture,
 		// which also lowercases it.
 		File file = new File(gameDirectory + "/resourcepacks/totemmod/assets/minecraft/optifine/cit/" + username.toLowerCase() + ".properties");
-		FileWriter writer = null;
-		try {
-			writer = new FileWriter(file);
+		try (FileWriter writer = new FileWriter(file)) {
 			writer.write("type=item" + System.getProperty("line.separator"));
 			writer.write("items=totem_of_undying" + System.getProperty("line.separator"));
 			writer.write("texture=" + username.toLowerCase() + ".png" + System.getProperty("line.separator"));
@@ -383,7 +386,6 @@ public class Main implements ClientModInitializer {
 			// ignoring case.
 			writer.write("nbt.display.Name=ipattern:*" + username.toLowerCase() + "*" + System.getProperty("line.separator"));
 			writer.flush();
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
