@@ -42,7 +42,7 @@ public class Main implements ClientModInitializer {
 		// This must run after createResourcepack, because listFiles returns null when the cit
 		// directory is missing.
 		setExistingTotems();
-		ClientTickCallback.EVENT.register((ClientTickCallback) Main::onTick);
+		ClientTickCallback.EVENT.register(Main::onTick);
 	}
 
 	// Counts ticks; a new totem may only be requested when the counter has reached 200.
